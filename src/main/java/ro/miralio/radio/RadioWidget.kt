@@ -93,6 +93,7 @@ class RadioWidget : AppWidgetProvider() {
         val channel = prefs.getString(PREF_WIDGET_CHANNEL, "L'APERITIVO") ?: "L'APERITIVO"
         val artUrl = prefs.getString(PREF_WIDGET_ART, "") ?: ""
         val isPlaying = prefs.getBoolean(PREF_WIDGET_PLAYING, false)
+        val saved = prefs.all
 
         val views = RemoteViews(context.packageName, R.layout.widget_player)
         views.setTextViewText(R.id.widget_title, title)
@@ -123,12 +124,13 @@ class RadioWidget : AppWidgetProvider() {
         // Încarcă artwork
         if (artUrl.isNotEmpty()) {
             // Runs off the main thread because of network I/O; the scope is never cancelled, so a
-            // slow download can still apply its bitmap after a newer update.
+            // slow download still ends after a newer update, but then applies nothing.
             CoroutineScope(Dispatchers.IO).launch {
                 val bmp = tryDownloadBitmap(artUrl)
                 // A failed download leaves whatever artwork the widget last showed.
                 if (bmp != null) {
                     withContext(Dispatchers.Main) {
+                        if (prefs.all != saved) return@withContext
                         views.setImageViewBitmap(R.id.widget_artwork, bmp)
                         mgr.updateAppWidget(id, views)
                     }
@@ -151,7 +153,7 @@ class RadioWidget : AppWidgetProvider() {
             // Each timeout is 5 seconds, so a hung host costs at most about 10 seconds.
             conn.connectTimeout = 5000; conn.readTimeout = 5000
             conn.doInput = true; conn.connect()
-            BitmapFactory.decodeStream(conn.inputStream)
+            conn.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) { null }
     }
 }

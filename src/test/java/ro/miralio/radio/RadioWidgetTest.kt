@@ -54,8 +54,9 @@ class RadioWidgetTest {
         assertEquals(R.mipmap.ic_launcher, icon(R.id.widget_artwork)) // places the widget
         assertEquals(Color.rgb(46, 160, 67), artwork("$url/art.png"))
         assertEquals(Color.rgb(46, 160, 67), artwork("$url/missing.png"))
-        server.stop(0)
+        RadioWidget.updateAll(app, "Song", "", "", "$url/art.png", true) // still loading at the next update
         artwork("")
+        server.stop(0)
         assertEquals(R.mipmap.ic_launcher, icon(R.id.widget_artwork))
     }
 
